@@ -1,0 +1,61 @@
+package com.bravalio.platform.android.utility;
+
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.bravalio.platform.android.Constant;
+import com.bravalio.platform.android.Xinyd;
+import com.bravalio.platform.android.XinydResponse;
+import com.bravalio.platform.android.exception.XinydLoginException;
+import com.bravalio.platform.android.fb.FacebookFunction;
+import com.bravalio.platform.android.google.auth.GoogleLoginHelper;
+import com.bravalio.platform.android.model.XinydUser;
+
+import java.util.concurrent.Executors;
+
+class GoogleLoginTask implements Runnable{
+
+    private final Xinyd.XydLoginListener xydLoginListener;
+
+    GoogleLoginTask(Xinyd.XydLoginListener xydLoginListener) {
+        this.xydLoginListener = xydLoginListener;
+    }
+
+    @Override
+    public void run() {
+        final Xinyd.XydLoginListener l = xydLoginListener;
+        final GoogleLoginHelper googleLoginHelper;
+        FacebookFunction.getInstance(Constant.activity).logout(null);
+        XinydUtils.logE("start get new instance and google login");
+        googleLoginHelper = GoogleLoginHelper.getNewInstance(Constant.activity, "login", new GoogleLoginHelper.GoogleLoginListener() {
+            @Override
+            public void onFailed(int errorCode, String errorMsg,Exception e) {
+                if (e != null) {
+                    if (l != null) {
+                        l.onException(new XinydLoginException(
+                                TextUtils.isEmpty(e.getMessage()) ? "" : e.getMessage()));
+                    }
+                }else {
+                    if (l != null) {
+                        l.onFail(errorCode, errorMsg);
+                    }
+                }
+            }
+
+            @Override
+            public void onComplete(XinydResponse xinydResponse, XinydUser xinydUser) {
+                if (l != null) {
+                    l.onComplete(xinydResponse, xinydUser);
+                }
+            }
+        });
+        if (googleLoginHelper != null) {
+            XinydUtils.logE("helper is not null");
+            if (Build.VERSION.SDK_INT >= 11) {
+                googleLoginHelper.executeOnExecutor(Executors.newCachedThreadPool());
+            } else {
+                googleLoginHelper.execute();
+            }
+        }
+    }
+}
