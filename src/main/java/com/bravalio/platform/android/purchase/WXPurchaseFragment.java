@@ -8,6 +8,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.XinydMid;
 import com.bravalio.platform.android.model.Goods;
+import com.bravalio.platform.android.utility.XinydToastUtil;
 import com.bravalio.platform.android.utility.XinydUtils;
 
 import java.io.IOException;
@@ -91,7 +92,23 @@ public class WXPurchaseFragment extends PaymentBaseFragment {
 	
 	@Override
 	public void handleOrder(final String res, final Goods goods) {
-		
+		try {
+			JSONObject reply = new JSONObject(res);
+			if (reply.optInt("error_code", -1) != 0) {
+				XinydToastUtil.showMessage(getActivity(), reply.optString("error_msg"));
+				return;
+			}
+			JSONObject order = reply.getJSONObject("order");
+			req.partnerId = order.getString("partnerid");
+			req.prepayId = order.getString("prepayid");
+			req.packageValue = order.getString("package");
+			req.nonceStr = order.getString("noncestr");
+			req.timeStamp = order.getString("timestamp");
+			req.sign = order.getString("sign");
+			api.sendReq(req);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 	
 }
