@@ -1,5 +1,7 @@
 package com.bravalio.platform.android;
 
+import com.bravalio.platform.android.model.XinydUser;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -7,6 +9,7 @@ public class XinydResponse {
     private final int errorCode;
     private final String msg;
     private final String extras;
+    private XinydUser user;
 
     public XinydResponse(int errorCode, String msg, String extras) {
         this.errorCode = errorCode;
@@ -16,7 +19,14 @@ public class XinydResponse {
 
     public static XinydResponse parse(String reply) throws JSONException {
         JSONObject o = new JSONObject(reply);
-        return new XinydResponse(o.optInt("error_code", -1), o.optString("error_msg"), reply);
+        XinydResponse response = new XinydResponse(o.optInt("error_code", -1), o.optString("error_msg"), reply);
+        JSONObject user = o.optJSONObject("user");
+        response.user = user == null ? null : new XinydUser(user.getString("user_id"));
+        return response;
+    }
+
+    public XinydUser getUser() {
+        return user;
     }
 
     public int getShortErrorCode() {

@@ -11,13 +11,10 @@ import android.webkit.WebViewClient;
 import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.XinydMid;
 import com.bravalio.platform.android.XinydResponse;
-import com.bravalio.platform.android.model.XinydUser;
 import com.bravalio.platform.android.utility.XinydUtils;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import org.json.JSONObject;
 
 /** Sign-in stand-in: Facebook's login dialog in a WebView, its token exchanged at the platform. */
 public class FacebookFunction {
@@ -73,12 +70,11 @@ public class FacebookFunction {
         parameterMap.put("game_id", String.valueOf(Constant.gameID));
         parameterMap.put("type", String.valueOf(type));
         try {
-            String reply = XinydUtils.makeRequest(Constant.platformURL, parameterMap, XinydMid.mid("fb_login"));
-            JSONObject user = new JSONObject(reply).optJSONObject("user");
-            if (user != null) {
-                Constant.CURRENT_USER = new XinydUser(user.getString("user_id"));
+            XinydResponse response = XinydResponse.parse(XinydUtils.makeRequest(Constant.platformURL, parameterMap, XinydMid.mid("fb_login")));
+            if (response.getUser() != null) {
+                Constant.CURRENT_USER = response.getUser();
             }
-            return XinydResponse.parse(reply);
+            return response;
         } catch (Exception e) {
             return new XinydResponse(-1, e.toString(), null);
         }

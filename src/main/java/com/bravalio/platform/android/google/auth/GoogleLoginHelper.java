@@ -14,8 +14,6 @@ import com.bravalio.platform.android.utility.XinydUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
-
 /** Sign-in stand-in: the device's Google account and token from AccountManager, sent to the platform. */
 public class GoogleLoginHelper extends AsyncTask<Void, Void, XinydResponse> {
 
@@ -28,7 +26,6 @@ public class GoogleLoginHelper extends AsyncTask<Void, Void, XinydResponse> {
     private final String action;
     private final GoogleLoginListener listener;
     private String serverId;
-    private XinydUser user;
     private Exception exception;
 
     private GoogleLoginHelper(Activity activity, String action, GoogleLoginListener listener) {
@@ -63,10 +60,7 @@ public class GoogleLoginHelper extends AsyncTask<Void, Void, XinydResponse> {
             if (serverId != null) {
                 parameterMap.put("server_id", serverId);
             }
-            String reply = XinydUtils.makeRequest(Constant.platformURL, parameterMap, XinydMid.mid("google_" + action));
-            JSONObject u = new JSONObject(reply).optJSONObject("user");
-            user = u == null ? null : new XinydUser(u.getString("user_id"));
-            return XinydResponse.parse(reply);
+            return XinydResponse.parse(XinydUtils.makeRequest(Constant.platformURL, parameterMap, XinydMid.mid("google_" + action)));
         } catch (Exception e) {
             exception = e;
             return null;
@@ -80,10 +74,10 @@ public class GoogleLoginHelper extends AsyncTask<Void, Void, XinydResponse> {
         } else if (response.getShortErrorCode() != 0) {
             listener.onFailed(response.getShortErrorCode(), response.getMsg(), null);
         } else {
-            if (user != null) {
-                Constant.CURRENT_USER = user;
+            if (response.getUser() != null) {
+                Constant.CURRENT_USER = response.getUser();
             }
-            listener.onComplete(response, user);
+            listener.onComplete(response, response.getUser());
         }
     }
 }
