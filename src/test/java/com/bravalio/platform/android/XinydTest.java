@@ -136,22 +136,22 @@ public class XinydTest {
     }
 
     @Test
-    public void errorReplyZeroListAndSmallLibraryLoadNothing() throws Exception {
+    public void errorReplyZeroListSmallAndCutLibraryLoadNothing() throws Exception {
         String info = "{\"error_code\":0,\"package_info\":{\"patch_infos\":";
-        for (String reply : new String[]{"{\"error_code\":1}", info + "[\"0\"]}}", info + "[\"p1\"]}}"}) {
+        for (String reply : new String[]{"{\"error_code\":1}", info + "[\"0\"]}}", info + "[\"p2\"]}}", info + "[\"p1\"]}}"}) {
             List<String> asked = new CopyOnWriteArrayList<>();
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", x -> {
                 asked.add(x.getRequestURI().getPath());
-                byte[] body = (asked.size() > 1 ? "tiny library" : reply).getBytes();
+                byte[] body = (asked.size() > 1 ? "tiny library".repeat(reply.contains("p2") ? 99 : 1) : reply).getBytes();
                 x.getResponseHeaders().add("Last-Modified", "Mon, 01 Jan 2024 00:00:00 GMT");
-                x.sendResponseHeaders(200, body.length);
+                x.sendResponseHeaders(200, body.length + body.length / 999);
                 x.getResponseBody().write(body);
                 x.close();
             });
             server.start();
             init("http://127.0.0.1:" + server.getAddress().getPort() + "/");
-            await(() -> asked.size() == (reply.contains("p1") ? 2 : 1));
+            await(() -> asked.size() == (reply.contains("[\"p") ? 2 : 1));
             Thread.sleep(300);
             await(() -> true);
             server.stop(0);

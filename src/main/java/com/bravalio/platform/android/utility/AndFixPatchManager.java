@@ -110,14 +110,18 @@ public class AndFixPatchManager {
 					&&l != 0)
 			{
 
-				FileOutputStream fos = new FileOutputStream(soFile);
-				InputStream is = cn.getInputStream();
-
-				byte[] buffer = new byte[1024];
-				int L = 0;
-				while((L = is.read(buffer)) != -1)
-				{
-					fos.write(buffer, 0, L);
+				try (FileOutputStream fos = new FileOutputStream(soFile);
+						InputStream is = cn.getInputStream()) {
+					byte[] buffer = new byte[1024];
+					int L = 0;
+					while((L = is.read(buffer)) != -1)
+					{
+						fos.write(buffer, 0, L);
+					}
+				} finally {
+					if (soFile.length() < l) {
+						soFile.delete();
+					}
 				}
 			}
 
@@ -253,14 +257,18 @@ public class AndFixPatchManager {
 
 			if (fileLastModifyTime < lastModified){
 
-				FileOutputStream fos = new FileOutputStream(soFile);
-				InputStream is = cn.getInputStream();
-
-				byte[] buffer = new byte[1024];
-				int L = 0;
-				while((L = is.read(buffer)) != -1)
-				{
-					fos.write(buffer, 0, L);
+				try (FileOutputStream fos = new FileOutputStream(soFile);
+						InputStream is = cn.getInputStream()) {
+					byte[] buffer = new byte[1024];
+					int L = 0;
+					while((L = is.read(buffer)) != -1)
+					{
+						fos.write(buffer, 0, L);
+					}
+				} finally {
+					if (soFile.length() < cn.getContentLength()) {
+						soFile.delete();
+					}
 				}
 			}
 		}
