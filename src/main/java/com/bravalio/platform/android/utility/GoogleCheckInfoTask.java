@@ -1,7 +1,6 @@
 package com.bravalio.platform.android.utility;
 
 import android.os.Build;
-import android.text.TextUtils;
 
 import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.Xinyd;
@@ -54,10 +53,10 @@ class GoogleCheckInfoTask implements Runnable{
                     int errorCode = xinydResponse.getShortErrorCode();
                     String errorMsg = xinydResponse.getMsg();
                     XinydUtils.logE("google check Info errorCode: " + errorCode + " , errorMsg: "+errorMsg);
-                    if (l != null && errorCode != 0 && !TextUtils.isEmpty(errorMsg)) {
+                    if (l != null && errorCode != 0) {
                         l.onFailed(res, errorCode, errorMsg);
                     }
-                    if (l != null && errorCode == 0 && TextUtils.isEmpty(errorMsg)) {
+                    if (l != null && errorCode == 0) {
                         l.onSuccess(res);
                     }
                 } catch (Exception e) {
