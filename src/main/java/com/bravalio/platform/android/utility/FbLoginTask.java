@@ -51,7 +51,7 @@ class FbLoginTask implements Runnable {
             } else {
                 String msg = response.optString("error_msg");
                 XinydToastUtil.showMessage(Constant.activity,
-                        msg != null ? msg : XinydUtils.getWords("networkError"));
+                        !TextUtils.isEmpty(msg) ? msg : XinydUtils.getWords("networkError"));
                 xydLoginListener.onFail(response.optInt("error_code", -1), msg);
                 if (waitingDialog != null && waitingDialog.isShowing()) {
                     waitingDialog.dismiss();
