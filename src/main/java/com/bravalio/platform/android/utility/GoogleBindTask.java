@@ -18,28 +18,26 @@ class GoogleBindTask implements Runnable {
     }
     @Override
     public void run() {
-        final Xinyd.TpBindListener l = this.listener;
-        final GoogleLoginHelper googleLoginHelper;
         FacebookFunction.getInstance(Constant.activity).logout(null);
         XinydUtils.logE("start get new instance and google bind");
-        googleLoginHelper = GoogleLoginHelper.getNewInstance(Constant.activity, "bind", new GoogleLoginHelper.GoogleLoginListener() {
+        GoogleLoginHelper googleLoginHelper = GoogleLoginHelper.getNewInstance(Constant.activity, "bind", new GoogleLoginHelper.GoogleLoginListener() {
             @Override
             public void onFailed(int errorCode, String errorMsg,Exception e) {
                 if (e != null) {
-                    if (l != null) {
-                        l.onException(errorCode, e);
+                    if (listener != null) {
+                        listener.onException(errorCode, e);
                     }
                 } else {
-                    if (l != null) {
-                        l.onFailed(errorCode, errorMsg);
+                    if (listener != null) {
+                        listener.onFailed(errorCode, errorMsg);
                     }
                 }
             }
 
             @Override
             public void onComplete(XinydResponse xinydResponse, XinydUser xinydUser) {
-                if (l != null) {
-                    l.onComplete();
+                if (listener != null) {
+                    listener.onComplete();
                 }
             }
         });

@@ -24,8 +24,6 @@ class GoogleCheckInfoTask implements Runnable{
     @Override
     public void run() {
 
-        final Xinyd.GetTpUserGameInfoListener l = listener;
-
         try {
             FacebookFunction.getInstance(Constant.activity).logout(null);
         } catch (Exception e) {
@@ -36,12 +34,12 @@ class GoogleCheckInfoTask implements Runnable{
             @Override
             public void onFailed(int errorCode, String errorMsg,Exception e) {
                 if (e != null) {
-                    if (l != null) {
-                        l.onException(e);
+                    if (listener != null) {
+                        listener.onException(e);
                     }
                 }else {
-                    if (l != null) {
-                        l.onFailed(null, errorCode, errorMsg);
+                    if (listener != null) {
+                        listener.onFailed(null, errorCode, errorMsg);
                     }
                 }
             }
@@ -53,15 +51,15 @@ class GoogleCheckInfoTask implements Runnable{
                     int errorCode = xinydResponse.getShortErrorCode();
                     String errorMsg = xinydResponse.getMsg();
                     XinydUtils.logE("google check Info errorCode: " + errorCode + " , errorMsg: "+errorMsg);
-                    if (l != null && errorCode != 0) {
-                        l.onFailed(res, errorCode, errorMsg);
+                    if (listener != null && errorCode != 0) {
+                        listener.onFailed(res, errorCode, errorMsg);
                     }
-                    if (l != null && errorCode == 0) {
-                        l.onSuccess(res);
+                    if (listener != null && errorCode == 0) {
+                        listener.onSuccess(res);
                     }
                 } catch (Exception e) {
-                    if (l != null) {
-                        l.onException(e);
+                    if (listener != null) {
+                        listener.onException(e);
                     }
                 }
             }

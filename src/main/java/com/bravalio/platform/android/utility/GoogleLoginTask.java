@@ -23,29 +23,27 @@ class GoogleLoginTask implements Runnable{
 
     @Override
     public void run() {
-        final Xinyd.XydLoginListener l = xydLoginListener;
-        final GoogleLoginHelper googleLoginHelper;
         FacebookFunction.getInstance(Constant.activity).logout(null);
         XinydUtils.logE("start get new instance and google login");
-        googleLoginHelper = GoogleLoginHelper.getNewInstance(Constant.activity, "login", new GoogleLoginHelper.GoogleLoginListener() {
+        GoogleLoginHelper googleLoginHelper = GoogleLoginHelper.getNewInstance(Constant.activity, "login", new GoogleLoginHelper.GoogleLoginListener() {
             @Override
             public void onFailed(int errorCode, String errorMsg,Exception e) {
                 if (e != null) {
-                    if (l != null) {
-                        l.onException(new XinydLoginException(
+                    if (xydLoginListener != null) {
+                        xydLoginListener.onException(new XinydLoginException(
                                 TextUtils.isEmpty(e.getMessage()) ? "" : e.getMessage()));
                     }
                 }else {
-                    if (l != null) {
-                        l.onFail(errorCode, errorMsg);
+                    if (xydLoginListener != null) {
+                        xydLoginListener.onFail(errorCode, errorMsg);
                     }
                 }
             }
 
             @Override
             public void onComplete(XinydResponse xinydResponse, XinydUser xinydUser) {
-                if (l != null) {
-                    l.onComplete(xinydResponse, xinydUser);
+                if (xydLoginListener != null) {
+                    xydLoginListener.onComplete(xinydResponse, xinydUser);
                 }
             }
         });
