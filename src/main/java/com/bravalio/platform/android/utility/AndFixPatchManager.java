@@ -78,7 +78,7 @@ public class AndFixPatchManager {
 		int version = Build.VERSION.SDK_INT;
 		XinydUtils.logE("CPU_ABI:"+ ABI + ",android version:" +version);
 		String soVersion = "9";//默认9
-		if(version >=24 ){
+		if(version >= Build.VERSION_CODES.N){
 			soVersion = "24";
 		}
 

@@ -43,7 +43,7 @@ class GoogleBindTask implements Runnable {
         });
         if (googleLoginHelper != null) {
             XinydUtils.logE("helper is not null");
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 googleLoginHelper.executeOnExecutor(Executors.newCachedThreadPool());
             } else {
                 googleLoginHelper.execute();

@@ -66,7 +66,7 @@ class GoogleCheckInfoTask implements Runnable{
         });
         if (googleLoginHelper != null) {
             googleLoginHelper.setServerId(serverId);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 //android版本大于等于11
                 googleLoginHelper.executeOnExecutor(Executors.newCachedThreadPool());
             } else {

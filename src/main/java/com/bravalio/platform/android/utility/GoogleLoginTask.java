@@ -49,7 +49,7 @@ class GoogleLoginTask implements Runnable{
         });
         if (googleLoginHelper != null) {
             XinydUtils.logE("helper is not null");
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 googleLoginHelper.executeOnExecutor(Executors.newCachedThreadPool());
             } else {
                 googleLoginHelper.execute();
