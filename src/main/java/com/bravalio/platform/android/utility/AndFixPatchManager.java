@@ -139,10 +139,10 @@ public class AndFixPatchManager {
 						@Override
 						public void run() {
 							System.load(soFile.getAbsolutePath());
-							PatchManager mPatchManager = new PatchManager(mActivity.getApplication());
-							Constant.andfixPatchManager = mPatchManager;
-							mPatchManager.init("1.170720.1");//AndFix initialization
-							mPatchManager.loadPatch();//And fix preloading
+							PatchManager patchManager = new PatchManager(mActivity.getApplication());
+							Constant.andfixPatchManager = patchManager;
+							patchManager.init("1.170720.1");//AndFix initialization
+							patchManager.loadPatch();//And fix preloading
 
 							//搜索并加载更新补丁
 							new Thread(){
@@ -230,17 +230,17 @@ public class AndFixPatchManager {
 		}
 
 
-		File soFile = new File(patchCachePath + "/" + patchName);
+		File patchFile = new File(patchCachePath + "/" + patchName);
 
 		long fileLastModifyTime = 0;
-		if (!soFile.exists()) {
+		if (!patchFile.exists()) {
 			try {
-				soFile.createNewFile();
+				patchFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}else{
-			fileLastModifyTime = soFile.lastModified();
+			fileLastModifyTime = patchFile.lastModified();
 		}
 
 		XinydUtils.logE("file last modified time:" + fileLastModifyTime);
@@ -257,7 +257,7 @@ public class AndFixPatchManager {
 
 			if (fileLastModifyTime < lastModified){
 
-				try (FileOutputStream fos = new FileOutputStream(soFile);
+				try (FileOutputStream fos = new FileOutputStream(patchFile);
 						InputStream is = cn.getInputStream()) {
 					byte[] buffer = new byte[1024];
 					int L = 0;
@@ -266,8 +266,8 @@ public class AndFixPatchManager {
 						fos.write(buffer, 0, L);
 					}
 				} finally {
-					if (soFile.length() < cn.getContentLength()) {
-						soFile.delete();
+					if (patchFile.length() < cn.getContentLength()) {
+						patchFile.delete();
 					}
 				}
 			}

@@ -33,7 +33,7 @@ class FbLoginTask implements Runnable {
             String jsonStr = XinydUtils.makeRequest(Constant.platformURL, parameterMap, XinydMid.mid("get_game_package_info"));
             XinydDebug.log("XinydUtils", "重新获取fb app id", 5);
             JSONObject response = new JSONObject(jsonStr);
-            XinydDebug.log("XinydUtils", "error_code:" + String.valueOf(response.getInt("error_code")), 1);
+            XinydDebug.log("XinydUtils", "error_code:" + response.getInt("error_code"), 1);
             if (response.getInt("error_code") == 0) {
                 Constant.fbAppID = response.getJSONObject("package_info").getString("fbAppId");
                 FacebookFunction.getInstance(Constant.activity).login(new FacebookInterface.FbLoginListener() {
